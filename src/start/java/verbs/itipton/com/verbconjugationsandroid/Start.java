@@ -70,8 +70,10 @@ public class Start {
     Uri uri = Uri.parse(System.getProperty("uri"));
     ContentResolver resolver = context.getContentResolver();
     System.out.println("getType: " + resolver.getType(uri));
+    String insert = System.getProperty("insert");
+    String delete = System.getProperty("delete");
     try {
-      if (System.getProperty("insert") != null) {
+      if (insert != null) {
         ContentValues values = new ContentValues();
         for (String value : list("insert")) {
           String[] pair = value.split("=", 2);
@@ -80,14 +82,14 @@ public class Start {
         System.out.println("insert: " + resolver.insert(uri, values));
         printQuery(resolver, uri);
       }
-      if (System.getProperty("delete") != null) {
-        System.out.println("delete: " + resolver.delete(uri, System.getProperty("delete"), null) + " rows");
+      if (delete != null) {
+        System.out.println("delete: " + resolver.delete(uri, delete, null) + " rows");
+        printQuery(resolver, uri);
       }
     } catch (IllegalArgumentException e) {
       System.out.println("refused: " + e.getMessage());
-      return;
     }
-    if (System.getProperty("insert") == null || System.getProperty("delete") != null) {
+    if (insert == null && delete == null) {
       printQuery(resolver, uri);
     }
   }
