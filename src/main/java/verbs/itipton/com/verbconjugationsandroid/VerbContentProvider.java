@@ -79,15 +79,15 @@ public class VerbContentProvider extends ContentProvider {
   private PortugueseVerbData database;
 
   /**
-   * Returns false when the database cannot be prepared. In that case prefs stays null, and query
-   * paths that read preferences need it set.
+   * Returns false when the database cannot be prepared. The preferences are read first, so that
+   * query paths that read them still work when the database is reopened later.
    */
   @Override
   public boolean onCreate() {
     try {
-      initDatabase();
       prefs = getContext().getSharedPreferences(
         "com.example.pv", Context.MODE_PRIVATE);
+      initDatabase();
     } catch (IOException e) {
       Log.e("example", "Unable to copy database");
       return false;
@@ -399,7 +399,7 @@ public class VerbContentProvider extends ContentProvider {
             localisedWord = arabic;
           }
         }
-        String dataString = String.format("data://lookup?language=%s&localised=%s&id=%s&favourite=%d", portuguese, localisedWord, id.toString(), isFavourite?1:0);
+        String dataString = String.format(Locale.US, "data://lookup?language=%s&localised=%s&id=%s&favourite=%d", portuguese, localisedWord, id.toString(), isFavourite?1:0);
 
         // Values must follow the order of tableColumns. ICON_2 shows the favourite icon only for
         // favourites.
@@ -414,6 +414,7 @@ public class VerbContentProvider extends ContentProvider {
 
         c.moveToNext();
       }
+      c.close();
       return matrixCursor;
     }
 
@@ -458,7 +459,7 @@ public class VerbContentProvider extends ContentProvider {
         newProjection = Arrays.copyOf(projection, ((projection == null)?0:projection.length)+1);
         newProjection[newProjection.length-1] = "1 as 'favourite_available'";
         queryBuilder.setTables(
-          "favourite, verb where favourite.verbid = verb._id");
+          "favourite INNER JOIN verb ON favourite.verbid = verb._id");
         break;
       case VERB_HISTORY:
         // The inner join keeps only history rows whose verb still exists. The left join supplies

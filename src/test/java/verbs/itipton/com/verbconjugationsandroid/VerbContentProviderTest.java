@@ -12,12 +12,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +97,21 @@ public class VerbContentProviderTest {
   }
 
   @Test
+  public void suggestionsCloseTheDatabaseCursor() {
+    // The provider's database is reopened with a factory that records each cursor it gives.
+    List<Cursor> opened = new ArrayList<>();
+    PortugueseVerbData data = new PortugueseVerbData(context);
+    data.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((db, driver, table, query) -> {
+      opened.add(new SQLiteCursor(driver, table, query));
+      return opened.get(opened.size() - 1);
+    }).build());
+    ReflectionHelpers.setField(resolver.acquireContentProviderClient(VERBS).getLocalContentProvider(), "database", data);
+    assertEquals(List.of("falar|to speak"), suggestions("fal"));
+    assertEquals(1, opened.size());
+    assertTrue(opened.get(0).isClosed());
+  }
+
+  @Test
   public void searchesVerbsAsPlainCursor() {
     Cursor cursor = resolver.query(Uri.withAppendedPath(VERBS, "search_verbs/ar"), null, null, null, null);
     assertEquals(List.of("falar|to speak", "partir|to leave"), rows(cursor, "portuguese", "english"));
@@ -141,6 +159,8 @@ public class VerbContentProviderTest {
     String[] projection = {"verb._id", "portuguese"};
     assertEquals(List.of("pôr|1"), rows(resolver.query(favourites, projection, null, null, null),
       "portuguese", "favourite_available"));
+    assertEquals(List.of("pôr"), rows(resolver.query(favourites, projection, "verb._id = ?", new String[]{"5"}, null),
+      "portuguese"));
 
     assertEquals(1, resolver.delete(favourites, "verbid = ?", new String[]{"5"}));
     assertEquals(List.of(), rows(resolver.query(favourites, projection, null, null, null), "portuguese"));

@@ -53,7 +53,7 @@ public class UpgradeUtils {
             languageCode="de";
         }
         // For example, version 106 on a Spanish device gives "index_106_es.html".
-        final String fileName = String.format("index_%d_%s.html", CURRENT_APP_VERSION, languageCode);
+        final String fileName = String.format(Locale.US, "index_%d_%s.html", CURRENT_APP_VERSION, languageCode);
         String result = null;
         try {
             // Only the top level of assets is listed, so the page must sit there. If it is absent
