@@ -102,8 +102,9 @@ public class VerbContentProviderTest {
     List<Cursor> opened = new ArrayList<>();
     PortugueseVerbData data = new PortugueseVerbData(context);
     data.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((db, driver, table, query) -> {
-      opened.add(new SQLiteCursor(driver, table, query));
-      return opened.get(opened.size() - 1);
+      Cursor cursor = new SQLiteCursor(driver, table, query);
+      opened.add(cursor);
+      return cursor;
     }).build());
     ReflectionHelpers.setField(resolver.acquireContentProviderClient(VERBS).getLocalContentProvider(), "database", data);
     assertEquals(List.of("falar|to speak"), suggestions("fal"));
