@@ -53,7 +53,7 @@ public class VerbContentProvider extends ContentProvider {
   static {
     // Every URI registered and built below uses this authority. getType embeds the same name in
     // its MIME types.
-    String authority = String.format("%s.VerbContentProvider", "com.example.portugueseverbs");
+    String authority = "com.example.portugueseverbs.VerbContentProvider";
     sURIMatcher.addURI(authority, VERBS_BASE_PATH, VERBS);
     sURIMatcher.addURI(authority, VERBS_BASE_PATH + "/#", VERB_ID);
     // The suggest path matches with or without a trailing query segment. The last segment is taken
@@ -150,7 +150,7 @@ public class VerbContentProvider extends ContentProvider {
       if (includeConjugations) {
         // Columns are later read by name, so their order here does not matter.
         String[] addFavouriteProjection = {
-          String.format("%s.%s", "verb", "_id"), "portuguese", "english",
+          "verb._id", "portuguese", "english",
           "spanish", "dutch", "french", "german",
           "arabic", "italian"
         };
@@ -216,7 +216,7 @@ public class VerbContentProvider extends ContentProvider {
         }
       } else {
         String[] addFavouriteProjection = {
-          String.format("%s.%s", "verb", "_id"), "portuguese", "english",
+          "verb._id", "portuguese", "english",
           "spanish", "dutch", "french",
           "german", "italian", "arabic",
         };
@@ -441,12 +441,12 @@ public class VerbContentProvider extends ContentProvider {
           // The verb id comes from the last path segment, which the "/#" pattern limits to digits.
           // Rows with pronoun._id 5 are left out only when both conditions hold.
           queryBuilder.appendWhere(
-            String.format("%s = %s AND pronoun._id != 5",
-              "verbid", uri.getLastPathSegment())
+            String.format("verbid = %s AND pronoun._id != 5",
+              uri.getLastPathSegment())
           );
         } else {
           queryBuilder.appendWhere(
-            String.format("%s = %s", "verbid", uri.getLastPathSegment())
+            String.format("verbid = %s", uri.getLastPathSegment())
           );
         }
         break;
@@ -532,19 +532,19 @@ public class VerbContentProvider extends ContentProvider {
     int match = sURIMatcher.match(uri);
     switch (match) {
       case VERBS:
-        return String.format("vnd.android.cursor.dir/%s.verbs", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.verbs";
       case VERB_ID:
-        return String.format("vnd.android.cursor.item/%s.verbs", "com.example.portugueseverbs");
+        return "vnd.android.cursor.item/com.example.portugueseverbs.verbs";
       case VERB_SEARCH:
-        return String.format("vnd.android.cursor.dir/%s.search", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.search";
       case VERB_SEARCH_VERBS:
-        return String.format("vnd.android.cursor.dir/%s.verbsearch", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.verbsearch";
       case VERB_SECTION_INDEXES:
-        return String.format("vnd.android.cursor.dir/%s.sectionindexes", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.sectionindexes";
       case VERB_FAVOURITES:
-        return String.format("vnd.android.cursor.dir/%s.favourites", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.favourites";
       case VERB_HISTORY:
-        return String.format("vnd.android.cursor.dir/%s.history", "com.example.portugueseverbs");
+        return "vnd.android.cursor.dir/com.example.portugueseverbs.history";
     }
     // Unrecognised URIs have no MIME type.
     return null;
