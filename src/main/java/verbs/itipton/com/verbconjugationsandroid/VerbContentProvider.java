@@ -353,7 +353,7 @@ public class VerbContentProvider extends ContentProvider {
           continue;
         }
 
-        Integer id = c.getInt(colIndexId);
+        int id = c.getInt(colIndexId);
         String french = c.getString(colIndexFrench);
         String english = c.getString(colIndexEnglish);
         String german = c.getString(colIndexGerman);
@@ -399,7 +399,7 @@ public class VerbContentProvider extends ContentProvider {
             localisedWord = arabic;
           }
         }
-        String dataString = String.format(Locale.US, "data://lookup?language=%s&localised=%s&id=%s&favourite=%d", portuguese, localisedWord, id.toString(), isFavourite?1:0);
+        String dataString = String.format(Locale.US, "data://lookup?language=%s&localised=%s&id=%s&favourite=%d", portuguese, localisedWord, id, isFavourite?1:0);
 
         // Values must follow the order of tableColumns. ICON_2 shows the favourite icon only for
         // favourites.
