@@ -137,7 +137,7 @@ public class VerbContentProvider extends ContentProvider {
       queryBuilder.setDistinct(true);
 
       Cursor c;
-      String[] selectionsArgs;
+      String[] searchSelectionArgs;
       String selectionSql;
 
       // Preferences are read on every query, so changes apply to the next search without
@@ -204,12 +204,12 @@ public class VerbContentProvider extends ContentProvider {
         // and translation, three without translation. The "pt" branches repeat the portuguese
         // column so that the count stays the same.
         if (showTranslation) {
-          selectionsArgs = new String[]{
+          searchSelectionArgs = new String[]{
             "%" + query + "%", "%" + query + "%", "%" + query + "%",
             "%" + query + "%"
           };
         } else {
-          selectionsArgs = new String[]{
+          searchSelectionArgs = new String[]{
             "%" + query + "%", "%" + query + "%",
             "%" + query + "%"
           };
@@ -264,11 +264,11 @@ public class VerbContentProvider extends ContentProvider {
         // off. Every argument is the trimmed query wrapped as "%query%", so "fal" matches any
         // column containing "fal".
         if (showTranslation) {
-          selectionsArgs = new String[]{
+          searchSelectionArgs = new String[]{
             "%" + query + "%", "%" + query + "%", "%" + query + "%",
           };
         } else {
-          selectionsArgs = new String[]{
+          searchSelectionArgs = new String[]{
             "%" + query + "%", "%" + query + "%"
           };
         }
@@ -279,7 +279,7 @@ public class VerbContentProvider extends ContentProvider {
         c = queryBuilder.query(database.getReadableDatabase(),
           projections, // projections
           selectionSql,
-          selectionsArgs,
+          searchSelectionArgs,
           "verb._id", // groupby
           null, // having
           "simplified_portuguese",
@@ -333,7 +333,7 @@ public class VerbContentProvider extends ContentProvider {
       c.moveToFirst();
       while (!c.isAfterLast()) {
         int colIndexId = c.getColumnIndex("_id");
-        int colIndexVerb = c.getColumnIndex("portuguese");
+        int colIndexPortuguese = c.getColumnIndex("portuguese");
         int colIndexEnglish = c.getColumnIndex("english");
         int colIndexFrench = c.getColumnIndex("french");
         int colIndexSpanish = c.getColumnIndex("spanish");
@@ -345,7 +345,7 @@ public class VerbContentProvider extends ContentProvider {
         // leaves query().
         int favouriteColIndex = c.getColumnIndexOrThrow("favourite_available");
 
-        if (colIndexVerb == -1 || colIndexId == -1 || colIndexEnglish == -1 || colIndexSpanish == -1
+        if (colIndexPortuguese == -1 || colIndexId == -1 || colIndexEnglish == -1 || colIndexSpanish == -1
           || colIndexDutch == -1 || colIndexFrench == -1 || colIndexGerman == -1 || colIndexItalian == -1) {
           // Rows missing a required column are skipped. Advancing before continue keeps the loop
           // from spinning on the same row.
@@ -359,7 +359,7 @@ public class VerbContentProvider extends ContentProvider {
         String german = c.getString(colIndexGerman);
         String italian = c.getString(colIndexItalian);
         String spanish = c.getString(colIndexSpanish);
-        String portuguese = c.getString(colIndexVerb);
+        String portuguese = c.getString(colIndexPortuguese);
         String dutch = c.getString(colIndexDutch);
         String arabic = c.getString(colIndexArabic);
         boolean isFavourite = c.getInt(favouriteColIndex) >= 1;
