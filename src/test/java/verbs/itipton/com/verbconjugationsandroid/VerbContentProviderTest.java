@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import verbs.itipton.com.verbconjugationsandroid.utils.AppUtils;
+
 /**
  * The provider as Android creates it from the manifest, reached through the ContentResolver.
  */
@@ -35,7 +37,7 @@ public class VerbContentProviderTest {
   private static final Uri VERBS = Uri.parse("content://com.example.portugueseverbs.VerbContentProvider/verbs");
   private final Context context = RuntimeEnvironment.getApplication();
   private final ContentResolver resolver = context.getContentResolver();
-  private final SharedPreferences prefs = context.getSharedPreferences("com.example.pv", Context.MODE_PRIVATE);
+  private final SharedPreferences prefs = context.getSharedPreferences(AppUtils.getPreferencesKey(context), Context.MODE_PRIVATE);
 
   /** Each row's values of the given columns, joined by "|". */
   private static List<String> rows(Cursor cursor, String... columns) {

@@ -25,7 +25,7 @@ public class UpgradeUtilsTest {
         assertTrue(UpgradeUtils.hasAppBeenUpgraded(context));
         UpgradeUtils.appInitialised(context);
         assertFalse(UpgradeUtils.hasAppBeenUpgraded(context));
-        assertEquals(106, context.getSharedPreferences("com.example.pv", Context.MODE_PRIVATE)
+        assertEquals(106, context.getSharedPreferences(AppUtils.getPreferencesKey(context), Context.MODE_PRIVATE)
                 .getInt("LAST_INSTALL_VERSION", -1));
     }
 
